@@ -22,13 +22,13 @@ import java.util.List;
 public class App
 {
     private static final int TIMEOUT_MILLISECONDS = 5000; //5 seconds
-    private static final String TEST_INET_IP = "1.1.1.1";
-    private static final String TFTP_SRV_ADDR = "images.example";
+    private static final String TEST_INET_IP = System.getProperty("test.inet.ip", "1.1.1.1");
+    private static final String TFTP_SRV_ADDR = System.getProperty("tftp.srv.addr", "images.example");
     private static final int TFTP_SRV_PORT = 69;
-    private static final String ETHERNET_ADAPTER_NAME = "";
+    private static final String ETHERNET_ADAPTER_NAME = System.getProperty("ethernet.adapter.name", "eth0");
 
-    private static final byte[] TFTP_RRQ_DATA = String.format("", 65464).getBytes();
-    private static final byte[] TFTP_ACK_DATA = "".getBytes();
+    private static final byte[] TFTP_RRQ_DATA = String.format("\0\1netboot.img\0octet\0blksize\0%d\0", 65464).getBytes();
+    private static final byte[] TFTP_ACK_DATA = "\0\4\0\0".getBytes();
 
     public static void main( String[] args )
     {
@@ -163,7 +163,7 @@ public class App
 
     private static Boolean canPing(String host){
         try {
-            Process process = new ProcessBuilder("ping", host, "").start();
+            Process process = new ProcessBuilder("ping", host, "-c1").start();
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             List<String> lines = new ArrayList<>();

@@ -13,12 +13,12 @@ class Entry{
 
     public int exec(int port){
         boolean value = checker.check(address, port);
-        System.out.printf("", identifier, value ? 'Y' : 'N');
+        System.out.printf("%s: %c%n", identifier, value ? 'Y' : 'N');
         return value ? 0 : identifier.ErrorCode;
     }
 
     public void skip(){
-        System.out.printf("", identifier);
+        System.out.printf("%s: -%n", identifier);
     }
 
     interface Checker{
