@@ -18,6 +18,8 @@ import java.net.UnknownHostException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class App
 {
@@ -35,7 +37,8 @@ public class App
         try {
             check(TFTP_SRV_ADDR, TEST_INET_IP, TFTP_SRV_PORT);
         } catch (Exception ex){
-            System.err.println(1);
+            System.err.println(ex);
+            System.exit(1);
         }
     }
 
@@ -175,10 +178,9 @@ public class App
             if (exitCode != 0)
                 return false;
 
-            String result = lines.stream().filter(x -> x.contains("packet loss")).findFirst().get();
-            int indexReceived = result.indexOf("received");
-            int received = Integer.parseInt(result.substring(indexReceived-2, indexReceived-1));
-            return received > 0;
+            String result = lines.stream().filter(x -> x.contains("packet loss")).findFirst().orElse("");
+            Matcher received = Pattern.compile("(\\d+) (packets )?received").matcher(result);
+            return received.find() && Integer.parseInt(received.group(1)) > 0;
         }
         catch (IOException | InterruptedException e) { return false; }
     }

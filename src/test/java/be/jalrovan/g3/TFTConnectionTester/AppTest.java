@@ -2,6 +2,8 @@ package be.jalrovan.g3.TFTConnectionTester;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.File;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,6 +16,7 @@ class AppTest
     @ParameterizedTest(name = "{0}")
     @CsvSource({
             "all checks pass, '', YYYYYYY, 0",
+            "ping prints busybox wording, PATH=stubs/run/busybox, YYYYYYY, 0",
             "no such adapter, ethernet.adapter.name=nosuch0, N------, 1",
             "internet address does not answer ping, test.inet.ip=nosuch.invalid, YN-----, 2",
             "no HTTPS server at the internet address, test.inet.ip=127.0.0.2, YYN----, 4",
@@ -25,10 +28,13 @@ class AppTest
                 "-cp", System.getProperty("java.class.path"),
                 "-Dethernet.adapter.name=lo", "-Dtest.inet.ip=127.0.0.1", "-Dtftp.srv.addr=localhost",
                 "-Djavax.net.ssl.trustStore=stubs/run/truststore.p12", "-Djavax.net.ssl.trustStorePassword=changeit"));
-        if (!override.isEmpty())
+        if (!override.isEmpty() && !override.startsWith("PATH="))
             command.add("-D" + override);
         command.add(App.class.getName());
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+        if (override.startsWith("PATH="))
+            builder.environment().put("PATH", Path.of(override.substring(5)).toAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
+        Process process = builder.start();
         String output = new String(process.getInputStream().readAllBytes());
 
         StringBuilder expected = new StringBuilder();
