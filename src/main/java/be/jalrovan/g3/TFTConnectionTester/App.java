@@ -108,7 +108,7 @@ public class App
         }
     }
 
-    private static Boolean canPingInternet(String host, int port){
+    private static boolean canPingInternet(String host, int port){
         return canPing(host);
     }
 
@@ -164,7 +164,7 @@ public class App
         }
     }
 
-    private static Boolean canPing(String host){
+    private static boolean canPing(String host){
         try {
             Process process = new ProcessBuilder("ping", host, "-c1").start();
 
